@@ -1,0 +1,35 @@
+/*
+ * Stands in for Java Advanced Imaging's ImageDecoder: it decodes the first image of the stream with
+ * javax.imageio's reader for the format it was made for.
+ */
+package com.sun.media.jai.codec;
+
+import java.awt.image.RenderedImage;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Iterator;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+
+public class ImageDecoder {
+
+    private final String formatName;
+
+    private final InputStream input;
+
+    ImageDecoder(String formatName, InputStream input) {
+        this.formatName = formatName;
+        this.input = input;
+    }
+
+    public RenderedImage decodeAsRenderedImage() throws IOException {
+        Iterator<ImageReader> readers = ImageIO.getImageReadersByFormatName(formatName);
+        if (!readers.hasNext()) {
+            throw new IOException("No decoder for " + formatName);
+        }
+        ImageReader reader = readers.next();
+        reader.setInput(ImageIO.createImageInputStream(input));
+        return reader.read(0);
+    }
+}
