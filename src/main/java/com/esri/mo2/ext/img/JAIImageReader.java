@@ -390,18 +390,21 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 									geogEllipsoidGeoKey = Value_Offset;
 									break;
 								case 2057:
-									geogSemiMajorAxisGeoKey = Value_Offset;
+									if (Value_Offset<modeltiepointTag.length)
+										geogSemiMajorAxisGeoKey = modeltiepointTag[Value_Offset];
 									break;
 								case 2058:
-									geogSemiMinorAxisGeoKey = Value_Offset;
+									if (Value_Offset<modeltiepointTag.length)
+										geogSemiMinorAxisGeoKey = modeltiepointTag[Value_Offset];
 									// This relies on the semi-major key having come earlier in the
 									// directory; while that is still 0, nothing is stored. The
-									// stored value is (major − minor) / major.
+									// stored value is the inverse flattening, major / (major − minor).
 									if (geogSemiMajorAxisGeoKey == 0.0) break;
-									geogInvFlatteningGeoKey = (geogSemiMajorAxisGeoKey-geogSemiMinorAxisGeoKey)/geogSemiMajorAxisGeoKey;
+									geogInvFlatteningGeoKey = geogSemiMajorAxisGeoKey/(geogSemiMajorAxisGeoKey-geogSemiMinorAxisGeoKey);
 									break;
 								case 2059:
-									geogInvFlatteningGeoKey = Value_Offset;
+									if (Value_Offset<modeltiepointTag.length)
+										geogInvFlatteningGeoKey = modeltiepointTag[Value_Offset];
 									break;
 								case 2061:
 									// An index past the end of the double parameters leaves the
