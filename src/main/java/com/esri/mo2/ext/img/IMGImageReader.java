@@ -497,7 +497,7 @@ public class IMGImageReader implements ImageReader {
 									}
 									
 									// repeat the value over the run length of the segment
-									if ( len[i] < 0 || offset + (long)len[i] * nb > bufPixels.length + nb - 1 - l ) {
+									if ( len[i] < 0 || offset + (long)len[i] * nb > bufPixels.length + nb - 1 ) {
 										System.out.println("Warning: Invalid run length in the IMG file: "+filePath);
 										return null;
 									}
