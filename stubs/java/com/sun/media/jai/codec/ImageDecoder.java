@@ -7,7 +7,6 @@ package com.sun.media.jai.codec;
 import java.awt.image.RenderedImage;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Iterator;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -24,11 +23,7 @@ public class ImageDecoder {
     }
 
     public RenderedImage decodeAsRenderedImage() throws IOException {
-        Iterator<ImageReader> readers = ImageIO.getImageReadersByFormatName(formatName);
-        if (!readers.hasNext()) {
-            throw new IOException("No decoder for " + formatName);
-        }
-        ImageReader reader = readers.next();
+        ImageReader reader = ImageIO.getImageReadersByFormatName(formatName).next();
         reader.setInput(ImageIO.createImageInputStream(input));
         return reader.read(0);
     }

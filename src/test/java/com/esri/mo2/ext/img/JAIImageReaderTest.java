@@ -8,6 +8,8 @@ import java.awt.image.RenderedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -162,27 +164,18 @@ class JAIImageReaderTest {
         double[] doubles = { 6378000, 303.714, 6357000, 9, 1000 };
         int[] common = { 1024, 0, 1, 1, 2048, 0, 1, 32767, 2049, 34737, 7, 0, 2050, 0, 1, 32767, 2056, 0, 1, 32767,
                 2057, 34736, 1, 0 };
-        String tail = "3072,0,1,32767,3074,0,1,32767,3075,0,1,1,3080,34736,1,3,3082,34736,1,4";
-        String wkt = projection(keys(concat(common, new int[] { 2059, 34736, 1, 1 }, tail)), doubles, "My GCS|");
+        int[] tail = { 3072, 0, 1, 32767, 3074, 0, 1, 32767, 3075, 0, 1, 1, 3080, 34736, 1, 3, 3082, 34736, 1, 4 };
+        String wkt = projection(keys(Stream.of(common, new int[] { 2059, 34736, 1, 1 }, tail)
+                .flatMapToInt(IntStream::of).toArray()), doubles, "My GCS|");
         assertEquals("PROJCS[\"User_Defined\",GEOGCS[\"GCS_My_GCS\",DATUM[\"D_My_GCS\",SPHEROID[\"My_GCS\","
                 + "6378000.0,303.714]],PRIMEM[\"Greenwich\",0.0],UNIT[\"Degree\",0.017453292519943278]],"
                 + "PROJECTION[\"Transverse_Mercator\"],PARAMETER[\"Central_Meridian\",9.0],"
                 + "PARAMETER[\"Longitude_Of_Origin\",9.0],PARAMETER[\"False_Easting\",1000.0],UNIT[\"Metre\",1.0]]",
                 wkt);
         // the semi-minor axis gives the inverse flattening a / (a - b)
-        wkt = projection(keys(concat(common, new int[] { 2058, 34736, 1, 2 }, tail)), doubles, "My GCS|");
+        wkt = projection(keys(Stream.of(common, new int[] { 2058, 34736, 1, 2 }, tail)
+                .flatMapToInt(IntStream::of).toArray()), doubles, "My GCS|");
         assertTrue(wkt.contains("SPHEROID[\"My_GCS\",6378000.0,303.7142857142857]"), wkt);
-    }
-
-    static int[] concat(int[] common, int[] key, String tail) {
-        int[] all = new int[common.length + key.length + 20];
-        System.arraycopy(common, 0, all, 0, common.length);
-        System.arraycopy(key, 0, all, common.length, key.length);
-        String[] rest = tail.split(",");
-        for (int i = 0; i < 20; i++) {
-            all[common.length + key.length + i] = Integer.parseInt(rest[i]);
-        }
-        return all;
     }
 
     @Test
