@@ -197,7 +197,6 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 					try
 					{
 						File file = new File(filename);
-						file.setReadOnly();
 						// Only the first image file directory is examined.
 						TIFFDirectory dir = new TIFFDirectory(new FileSeekableStream(file), 0);
 						// ModelTiepointTag
@@ -298,7 +297,6 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 		{
 			TIFFField field;
 			File file = new File(filename);
-			file.setReadOnly();
 			// This is the text after the last dot; with no dot, the whole name is compared against
 			// the formats.
 			String extension = filename.substring(filename.lastIndexOf('.')+1);

@@ -8,6 +8,7 @@ import java.awt.image.RenderedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
@@ -64,6 +65,8 @@ class JAIImageReaderTest {
                 }
             }
         }
+        // reading leaves the image writable
+        assertTrue(Files.getPosixFilePermissions(dir.resolve("a.png")).contains(PosixFilePermission.OWNER_WRITE));
     }
 
     @Test
@@ -143,6 +146,7 @@ class JAIImageReaderTest {
                 new double[] { 30, 30, 0 }, new double[] { 0, 0, 0, 400000, 5200000, 0 });
         JAIImageReader reader = reader("u.tif");
         assertEquals(new AffineTransform(30, 0, 0, -30, 400000, 5200000), reader.getAffineTransform());
+        assertTrue(Files.getPosixFilePermissions(dir.resolve("u.tif")).contains(PosixFilePermission.OWNER_WRITE));
         assertTrue(reader.readHeader());
         assertEquals("PROJCS[\"WGS_84_UTM_zone_33N\"," + WGS84 + ",PROJECTION[\"Transverse_Mercator\"],"
                 + "PARAMETER[\"Latitude_Of_Origin\",0.0],PARAMETER[\"Central_Meridian\",15.0],"
