@@ -199,6 +199,7 @@ public class IMGImageReader implements ImageReader {
 			try {
 				BufferedReader rd = new BufferedReader(new FileReader(prefix + ".prj"));
 				String proj = rd.readLine();
+				rd.close();
 				return proj;
 			} catch (IOException e) {
 				return null;

@@ -256,7 +256,9 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 			try
 			{
 				BufferedReader in = new BufferedReader(new FileReader(projfile + ".prj"));
-				return in.readLine();
+				String line = in.readLine();
+				in.close();
+				return line;
 			}
 			catch (IOException ioe)
 			{}

@@ -196,6 +196,7 @@ public class MrSIDImageReader implements ImageReader {
 
             BufferedReader br = new BufferedReader(new FileReader(str + ".prj"));
             projTest = br.readLine();
+            br.close();
 
             return projTest;
         }

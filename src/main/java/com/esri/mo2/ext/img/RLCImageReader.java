@@ -156,6 +156,7 @@ public class RLCImageReader implements ImageReader {
 
             BufferedReader br = new BufferedReader(new FileReader(s));
             String st = br.readLine();
+            br.close();
             return st;
         }
         catch (IOException ioe) {

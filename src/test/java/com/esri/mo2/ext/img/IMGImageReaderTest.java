@@ -183,5 +183,6 @@ class IMGImageReaderTest {
         assertNull(reader.getProjection());
         Files.writeString(dir.resolve("a.prj"), "PROJCS[\"x\"]\n");
         assertEquals("PROJCS[\"x\"]", reader.getProjection());
+        assertEquals(0, RLCImageReaderTest.openHandles(dir.resolve("a.prj")));
     }
 }

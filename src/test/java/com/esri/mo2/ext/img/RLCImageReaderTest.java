@@ -6,8 +6,11 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.Raster;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,6 +34,20 @@ class RLCImageReaderTest {
         return reader;
     }
 
+    /** Counts this process's open file handles on the file, through Linux's /proc/self/fd. */
+    static long openHandles(Path file) throws IOException {
+        Path target = file.toRealPath();
+        try (Stream<Path> handles = Files.list(Paths.get("/proc/self/fd"))) {
+            return handles.filter(handle -> {
+                try {
+                    return Files.readSymbolicLink(handle).equals(target);
+                } catch (IOException closedMeanwhile) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     @Test
     void decodesRunsFromTheRightEdgeWithWorldFileAndPrj() throws Exception {
         RLCImageReader reader = write(8);
@@ -50,6 +67,7 @@ class RLCImageReaderTest {
         }
         assertEquals(new AffineTransform(1.5, 0, 0, -1.5, 9.25, 20.75), reader.getAffineTransform());
         assertEquals("PROJCS[\"x\"]", reader.getProjection());
+        assertEquals(0, openHandles(dir.resolve("a.prj")));
     }
 
     @Test
