@@ -197,8 +197,10 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 					try
 					{
 						File file = new File(filename);
+						FileSeekableStream fss = new FileSeekableStream(file);
 						// Only the first image file directory is examined.
-						TIFFDirectory dir = new TIFFDirectory(new FileSeekableStream(file), 0);
+						TIFFDirectory dir = new TIFFDirectory(fss, 0);
+						fss.close();
 						// ModelTiepointTag
 						TIFFField xformField = dir.getField(33922);
 						double[] modelTransformation = null;
@@ -312,6 +314,7 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 				{
 					FileSeekableStream fss = new FileSeekableStream(file);
 					TIFFDirectory dir = new TIFFDirectory(fss, 0);
+					fss.close();
 					// GeoKeyDirectoryTag
 					field = dir.getField(34735);
 					// Without the geo key directory tag, the projection field keeps its previous
@@ -554,7 +557,6 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 							wktPackage += "," + projectionWkt(projectionMethodGeoKey) + "," + pelParams + unitWkt(linearUnitsGeoKey, linearUnitSizeGeoKey) + "]";
 						projection = wktPackage;
 					}
-					fss.close();
 				}
 				catch (Throwable exception)
 				{
@@ -958,6 +960,7 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 					break;
 				}
 			}
+			reader.close();
 		}
 		catch (Exception exception)
 		{
