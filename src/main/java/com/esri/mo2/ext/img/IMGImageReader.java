@@ -329,7 +329,11 @@ public class IMGImageReader implements ImageReader {
         } catch (IOException err) {
             System.out.println("Warning: IMGImageReader, error reading IMG header");
             return false;
-        }		
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException err) {}
+        }
 	}
 
 	public RenderedImage readImageBody() {
@@ -630,6 +634,10 @@ public class IMGImageReader implements ImageReader {
           System.out.println("Warning: IMGImageReader can't read the IMG file: "+filePath);
         } catch(Throwable e) {
           System.out.println("Warning: IMGImageReader can't allocate memory for file:"+filePath+" width"+width+" height="+height);
+        } finally {
+          try {
+            if (in != null) in.close();
+          } catch (IOException err) {}
         }
         return null;
     }

@@ -81,7 +81,7 @@ public class MrSIDImageReader implements ImageReader {
      * Return Parameters: list of extension is returned
      */
     public String[] getListOfExtension() {
-        String[] s_res = { "sid" };
+        String[] s_res = nativeLibLoaded ? new String[] { "sid" } : extensions;
 
         return s_res;
     }
