@@ -112,7 +112,7 @@ public class RLCImageReader implements ImageReader {
                 int nn = 0;
                 while (b_flag && (nn < 6)) {
                     int nt = st.nextToken();
-                    b_flag = nt == st.TT_NUMBER;
+                    b_flag = nt == StreamTokenizer.TT_NUMBER;
                     if (b_flag) {
                         d[nn] = st.nval;
                     }
@@ -196,21 +196,21 @@ public class RLCImageReader implements ImageReader {
         try {
             RandomAccessFile imageFile = new RandomAccessFile(filename, "r");
             if (imageFile == null) {
-                System.out.println("Warning: Can\'t read the RLC image file: " + filename);
+                System.out.println("Warning: Can't read the RLC image file: " + filename);
                 return false; // no data in file
             }
 
-            height = (int) imageFile.readUnsignedShort();
-            width = (int) imageFile.readUnsignedShort();
+            height = imageFile.readUnsignedShort();
+            width = imageFile.readUnsignedShort();
             imageFile.close();
             headerRead = true;
             return true;
         }
         catch (IOException ioe) {
-            System.out.println("Error: Can\'t read the RLC image file header: " + filename);
+            System.out.println("Error: Can't read the RLC image file header: " + filename);
         }
         catch (Throwable t) {
-            System.out.println("Warning: Can\'t allocate memory for reading header of RLC file:" + filename);
+            System.out.println("Warning: Can't allocate memory for reading header of RLC file:" + filename);
         }
         return false;
 
@@ -247,13 +247,13 @@ public class RLCImageReader implements ImageReader {
             // each row holds a pair count followed by start/end pixel pairs,
             // measured from the right edge; pixels inside a pair are zero, the rest white
             for (int i = 0; i < height; i++) {
-                int _loc_Pair = imageFile.readUnsignedShort();
-                if (_loc_Pair == 0) {
+                int pairCount = imageFile.readUnsignedShort();
+                if (pairCount == 0) {
                     bi.setRGB(0, i, width, 1, scanline, 0, 0);
                     continue;
                 }
                 int i_prev_end = 0;
-                for (int k = 0; k < _loc_Pair; k++) {
+                for (int k = 0; k < pairCount; k++) {
                     int i_startPixel = imageFile.readUnsignedShort();
                     if (i_startPixel < i_prev_end || i_startPixel > width) {
                         throw new IOException("Invalid RLC start pixel " + i_startPixel + " in row " + i);
@@ -272,10 +272,10 @@ public class RLCImageReader implements ImageReader {
             return new TiledImage(bi, false);
         }
         catch (IOException ioe) {
-            System.out.println("Warning: RLCImageReader can\'t read the RLC image file: " + filename);
+            System.out.println("Warning: RLCImageReader can't read the RLC image file: " + filename);
         }
         catch (Throwable t) {
-            System.out.println("Warning: RLCImageReader can\'t allocate memory for file:" + filename + " width"
+            System.out.println("Warning: RLCImageReader can't allocate memory for file:" + filename + " width"
                     + width + " height=" + height);
         }
         return null;
