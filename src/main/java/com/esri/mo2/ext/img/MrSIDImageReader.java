@@ -45,7 +45,7 @@ public class MrSIDImageReader implements ImageReader {
             System.loadLibrary("esri_jni_mrsid");
             nativeLibLoaded = true;
         }
-        catch (UnsatisfiedLinkError used) {
+        catch (UnsatisfiedLinkError e) {
         }
     }
 
@@ -147,7 +147,7 @@ public class MrSIDImageReader implements ImageReader {
                 int nn = 0;
                 while (b_flag && (nn < 6)) {
                     int nt = st.nextToken();
-                    b_flag = (nt == st.TT_NUMBER);
+                    b_flag = (nt == StreamTokenizer.TT_NUMBER);
                     if (b_flag) {
                         d[nn] = st.nval;
                     }
@@ -189,9 +189,7 @@ public class MrSIDImageReader implements ImageReader {
                 str = filename;
             }
             else {
-                String newString = filename.substring(0, lastIndex);
-
-                str = newString;
+                str = filename.substring(0, lastIndex);
             }
 
             BufferedReader br = new BufferedReader(new FileReader(str + ".prj"));
