@@ -51,7 +51,7 @@ public class PNGImageWriter implements ImageWriter {
             bi_gs.flush();
             try {
                 PNGEncodeParam pngEncodeParam = new PNGEncodeParam.Gray();
-                ImageEncoder pngEncoder = (ImageEncoder) new PNGImageEncoder(o_file, pngEncodeParam);
+                ImageEncoder pngEncoder = new PNGImageEncoder(o_file, pngEncodeParam);
                 pngEncoder.encode(bi_gs);
                 pngEncoder.getOutputStream().flush();
                 pngEncoder.getOutputStream().close();
@@ -70,7 +70,7 @@ public class PNGImageWriter implements ImageWriter {
             bi_pal.flush();
             try {
                 PNGEncodeParam pngEncodeParam = new PNGEncodeParam.Palette();
-                ImageEncoder pngEncoder = (ImageEncoder) new PNGImageEncoder(o_file, pngEncodeParam);
+                ImageEncoder pngEncoder = new PNGImageEncoder(o_file, pngEncodeParam);
                 pngEncoder.encode(bi_pal);
                 pngEncoder.getOutputStream().flush();
                 pngEncoder.getOutputStream().close();
@@ -89,7 +89,7 @@ public class PNGImageWriter implements ImageWriter {
             bi_color.flush();
             try {
                 PNGEncodeParam pngEncodeParam = new PNGEncodeParam.RGB();
-                ImageEncoder pngEncoder = (ImageEncoder) new PNGImageEncoder(o_file, pngEncodeParam);
+                ImageEncoder pngEncoder = new PNGImageEncoder(o_file, pngEncodeParam);
                 pngEncoder.encode(bi_color);
                 pngEncoder.getOutputStream().flush();
                 pngEncoder.getOutputStream().close();
@@ -102,9 +102,8 @@ public class PNGImageWriter implements ImageWriter {
             }
         }
         try {
-            PNGEncodeParam pngEncodeParam = new PNGEncodeParam.RGB();
-            pngEncodeParam = PNGEncodeParam.RGB.getDefaultEncodeParam(image_rendered);
-            ImageEncoder pngEncoder = (ImageEncoder) new PNGImageEncoder(o_file, pngEncodeParam);
+            PNGEncodeParam pngEncodeParam = PNGEncodeParam.getDefaultEncodeParam(image_rendered);
+            ImageEncoder pngEncoder = new PNGImageEncoder(o_file, pngEncodeParam);
             pngEncoder.encode(image_rendered);
             pngEncoder.getOutputStream().flush();
             pngEncoder.getOutputStream().close();
