@@ -337,15 +337,15 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 						if (field != null) geoasciiParams = field.getAsString(0);
 						char gtModelTypeGeoKey = '\0';
 						int geogGeographicTypeGeoKey = 32767;
-						char geogGeodeticDatumGeoKey = '\u7FFF';
-						char geogEllipsoidGeoKey = '\u7FFF';
+						char geogGeodeticDatumGeoKey = 32767;
+						char geogEllipsoidGeoKey = 32767;
 						String geogCitationGeoKey = "User_Defined";
 						double geogSemiMajorAxisGeoKey = 0.0;
 						double geogSemiMinorAxisGeoKey = 0.0;
 						double geogInvFlatteningGeoKey = 0.0;
-						char geogPrimeMeridianGeoKey = '\u22C5';
+						char geogPrimeMeridianGeoKey = 8901;
 						double geogPrimeMeridianLongGeoKey = 0.0;
-						char geogAngularUnitsGeoKey = '\u238E';
+						char geogAngularUnitsGeoKey = 9102;
 						char projectedCSTypeGeoKey = '\0';
 						String pcsCitation = "User_Defined";
 						char projectionGeoKey = '\0';
@@ -504,7 +504,7 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 							wktPackage += this.projcsWkt(projectedCSTypeGeoKey, pcsCitation);
 							// The else branch runs only when this key equals 32767. A missing key
 							// leaves it 0, which still takes this branch.
-							if (projectedCSTypeGeoKey != '\u7FFF')
+							if (projectedCSTypeGeoKey != 32767)
 							{
 								// Row columns after the code, by position: a skipped name, the
 								// linear unit code, the geographic system code, one skipped
@@ -530,7 +530,7 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 									pelParams += (projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey));
 								}
 							}
-							else if (projectionGeoKey != '\u7FFF')
+							else if (projectionGeoKey != 32767)
 							{
 								// The layout after a skipped name is the method code followed by
 								// six parameter triples; the linear unit from the key is kept.
@@ -679,7 +679,7 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 	 * ellipsoids. */
 	private String spheroidWkt(int spheroid, String spherName, double sMajor, double invFlat)
 	{
-		if (spheroid != '\u7FFF')
+		if (spheroid != 32767)
 		{
 			StringTokenizer st = lookupCsvRow(spheroid, ellipsoidCsvPath);
 			if (st.countTokens()>0)
@@ -798,7 +798,7 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 	{
 		// A row's name has its spaces turned into underscores and its first "_/_" into one
 		// underscore, so "Abc / Def" becomes "Abc_Def".
-		if (projCS != '\u7FFF') 
+		if (projCS != 32767) 
 		{
 			StringTokenizer st = lookupCsvRow(projCS, pcsCsvPath);
 			if ( st.countTokens() > 0 )
@@ -828,7 +828,7 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 		String projname = "User-defined";
 		// The row's first column after the code is skipped and the next is the projection name. A
 		// blank name, a missing row or code 32767 each print a warning.
-		if (projParam != '\u7FFF')
+		if (projParam != 32767)
 		{
 			StringTokenizer st = lookupCsvRow(projParam, coordMethodCsvPath);
 			if ( st.countTokens() > 0)
@@ -1030,7 +1030,7 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 				int degrees = (int)paramVal;
 				int minutes = 0;
 				double seconds = 0.0;
-				String value = (String)(new Double(paramVal)).toString();
+				String value = Double.toString(paramVal);
 				if (value.indexOf(".") > 0)
 				{
 					value = value.substring(value.indexOf(".")+1);
