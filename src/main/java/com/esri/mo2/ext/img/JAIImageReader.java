@@ -151,12 +151,12 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 		{
 			if (imageExtensions[pos].compareToIgnoreCase(extension) == 0)
 			{
-				String wordfileName = imagefile + "." + worldFileExtensions[pos];
-				if ((new File(wordfileName)).exists())
+				String worldFileName = imagefile + "." + worldFileExtensions[pos];
+				if ((new File(worldFileName)).exists())
 				{
 					try
 					{
-						File wFile = new File(wordfileName);
+						File wFile = new File(worldFileName);
 						FileReader in = new FileReader(wFile);
 						StreamTokenizer st = new StreamTokenizer(in);
 						// Numbers are read in world-file order A, D, B, E, C, F, which is the m00,
@@ -202,17 +202,17 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 						TIFFDirectory dir = new TIFFDirectory(fss, 0);
 						fss.close();
 						// ModelTiepointTag
-						TIFFField xformField = dir.getField(33922);
-						double[] modelTransformation = null;
+						TIFFField tiepointField = dir.getField(33922);
+						double[] modelTiepoint = null;
 						double[] modelPixelScale = null;
-						if (xformField != null) modelTransformation = xformField.getAsDoubles();
+						if (tiepointField != null) modelTiepoint = tiepointField.getAsDoubles();
 						// ModelPixelScaleTag
 						TIFFField scaleField = dir.getField(33550);
 						if (scaleField != null) modelPixelScale = scaleField.getAsDoubles();
 						// Both tags are required. The result has no rotation, an x scale taken
 						// from the pixel scale, and a negated y scale, because pixel rows run
 						// downward while map y runs upward.
-						if (modelTransformation != null && modelPixelScale != null)
+						if (modelTiepoint != null && modelPixelScale != null)
 						{
 							double modelTransform[] = new double[6];
 							modelTransform[0] = modelPixelScale[0];
@@ -221,8 +221,8 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 							modelTransform[3] = -modelPixelScale[1];
 							// Entries 3 and 4 of the tiepoint are its model X and Y, so pixel (0,
 							// 0) maps to them. The raster position in entries 0 and 1 is not read.
-							modelTransform[4] = modelTransformation[3];
-							modelTransform[5] = modelTransformation[4];
+							modelTransform[4] = modelTiepoint[3];
+							modelTransform[5] = modelTiepoint[4];
 							return new AffineTransform(modelTransform);
 						}
 					}
@@ -325,12 +325,11 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 						// The directory starts with four header values, the fourth being the key
 						// count; entries of four values each follow from index 4.
 						char numberOfKeys = geoKeyDir[3];
-						double[] modeltiepointTag = null;
+						double[] geoDoubleParams = null;
 						// GeoDoubleParamsTag
 						field = dir.getField(34736);
-						// modeltiepointTag receives the GeoDoubleParamsTag values, which
-						// double-valued keys index through Value_Offset.
-						if (field != null) modeltiepointTag = field.getAsDoubles();
+						// double-valued keys index these values through Value_Offset.
+						if (field != null) geoDoubleParams = field.getAsDoubles();
 						String geoasciiParams = "";
 						// GeoAsciiParamsTag
 						field = dir.getField(34737);
@@ -352,7 +351,7 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 						int projectionMethodGeoKey = 0;
 						int linearUnitsGeoKey = 9001;
 						double linearUnitSizeGeoKey = 1.0;
-						String pelParams = "";
+						String parametersWKT = "";
 						// each key entry holds KeyID, TIFFTagLocation, Count and Value_Offset
 						for (int i=0; i<numberOfKeys; i++)
 						{
@@ -393,12 +392,12 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 									geogEllipsoidGeoKey = Value_Offset;
 									break;
 								case 2057:
-									if (Value_Offset<modeltiepointTag.length)
-										geogSemiMajorAxisGeoKey = modeltiepointTag[Value_Offset];
+									if (Value_Offset<geoDoubleParams.length)
+										geogSemiMajorAxisGeoKey = geoDoubleParams[Value_Offset];
 									break;
 								case 2058:
-									if (Value_Offset<modeltiepointTag.length)
-										geogSemiMinorAxisGeoKey = modeltiepointTag[Value_Offset];
+									if (Value_Offset<geoDoubleParams.length)
+										geogSemiMinorAxisGeoKey = geoDoubleParams[Value_Offset];
 									// This relies on the semi-major key having come earlier in the
 									// directory; while that is still 0, nothing is stored. The
 									// stored value is the inverse flattening, major / (major − minor).
@@ -406,14 +405,14 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 									geogInvFlatteningGeoKey = geogSemiMajorAxisGeoKey/(geogSemiMajorAxisGeoKey-geogSemiMinorAxisGeoKey);
 									break;
 								case 2059:
-									if (Value_Offset<modeltiepointTag.length)
-										geogInvFlatteningGeoKey = modeltiepointTag[Value_Offset];
+									if (Value_Offset<geoDoubleParams.length)
+										geogInvFlatteningGeoKey = geoDoubleParams[Value_Offset];
 									break;
 								case 2061:
 									// An index past the end of the double parameters leaves the
 									// default, or adds nothing.
-									if (Value_Offset<modeltiepointTag.length)
-										geogPrimeMeridianLongGeoKey = modeltiepointTag[Value_Offset];
+									if (Value_Offset<geoDoubleParams.length)
+										geogPrimeMeridianLongGeoKey = geoDoubleParams[Value_Offset];
 									break;
 								case 3072:
 									projectedCSTypeGeoKey = Value_Offset;
@@ -433,62 +432,62 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 									linearUnitsGeoKey = Value_Offset;
 									break;
 								case 3077:
-									if (Value_Offset<modeltiepointTag.length)
-										linearUnitSizeGeoKey = modeltiepointTag[Value_Offset];
+									if (Value_Offset<geoDoubleParams.length)
+										linearUnitSizeGeoKey = geoDoubleParams[Value_Offset];
 									break;
 								case 3078:
 									// Each parameter key appends one WKT PARAMETER entry ending in
-									// a comma, so pelParams can later be joined straight to the
+									// a comma, so parametersWKT can later be joined straight to the
 									// unit WKT.
-									if (Value_Offset<modeltiepointTag.length)
-										pelParams += "PARAMETER[\"Standard_Parallel_1\"," + modeltiepointTag[Value_Offset]+"],";
+									if (Value_Offset<geoDoubleParams.length)
+										parametersWKT += "PARAMETER[\"Standard_Parallel_1\"," + geoDoubleParams[Value_Offset]+"],";
 									break;
 								case 3079:
-									if (Value_Offset<modeltiepointTag.length)
-										pelParams += "PARAMETER[\"Standard_Parallel_2\"," + modeltiepointTag[Value_Offset]+"],";
+									if (Value_Offset<geoDoubleParams.length)
+										parametersWKT += "PARAMETER[\"Standard_Parallel_2\"," + geoDoubleParams[Value_Offset]+"],";
 									break;
 								case 3080:
 								case 3084:
-									if (Value_Offset<modeltiepointTag.length)
+									if (Value_Offset<geoDoubleParams.length)
 									{
 										// The same value is written under two parameter names, so
 										// the WKT carries both.
-										pelParams += "PARAMETER[\"Central_Meridian\"," + modeltiepointTag[Value_Offset]+"],";
-										pelParams += "PARAMETER[\"Longitude_Of_Origin\"," + modeltiepointTag[Value_Offset]+"],";
+										parametersWKT += "PARAMETER[\"Central_Meridian\"," + geoDoubleParams[Value_Offset]+"],";
+										parametersWKT += "PARAMETER[\"Longitude_Of_Origin\"," + geoDoubleParams[Value_Offset]+"],";
 									}
 									break;
 								case 3081:
 								case 3085:
-									if (Value_Offset<modeltiepointTag.length)
-										pelParams += "PARAMETER[\"Latitude_Of_Origin\"," + modeltiepointTag[Value_Offset]+"],";
+									if (Value_Offset<geoDoubleParams.length)
+										parametersWKT += "PARAMETER[\"Latitude_Of_Origin\"," + geoDoubleParams[Value_Offset]+"],";
 									break;
 								case 3082:
 								case 3086:
-									if (Value_Offset<modeltiepointTag.length)
-										pelParams += "PARAMETER[\"False_Easting\"," + modeltiepointTag[Value_Offset]+"],";
+									if (Value_Offset<geoDoubleParams.length)
+										parametersWKT += "PARAMETER[\"False_Easting\"," + geoDoubleParams[Value_Offset]+"],";
 									break;
 								case 3083:
 								case 3087:
-									if (Value_Offset<modeltiepointTag.length)
-										pelParams += "PARAMETER[\"False_Northing\"," + modeltiepointTag[Value_Offset]+"],";
+									if (Value_Offset<geoDoubleParams.length)
+										parametersWKT += "PARAMETER[\"False_Northing\"," + geoDoubleParams[Value_Offset]+"],";
 									break;
 								case 3088:
-									if (Value_Offset<modeltiepointTag.length)
+									if (Value_Offset<geoDoubleParams.length)
 									{
-										pelParams += "PARAMETER[\"Longitude_Of_Center\"," + modeltiepointTag[Value_Offset]+"],";
-										pelParams += "PARAMETER[\"Central_Meridian\"," + modeltiepointTag[Value_Offset]+"],";
+										parametersWKT += "PARAMETER[\"Longitude_Of_Center\"," + geoDoubleParams[Value_Offset]+"],";
+										parametersWKT += "PARAMETER[\"Central_Meridian\"," + geoDoubleParams[Value_Offset]+"],";
 									}
 									break;
 								case 3089:
-									if (Value_Offset<modeltiepointTag.length)
+									if (Value_Offset<geoDoubleParams.length)
 									{
-										pelParams += "PARAMETER[\"Latitude_Of_Center\"," + modeltiepointTag[Value_Offset]+"],";
-										pelParams += "PARAMETER[\"Latitude_Of_Origin\"," + modeltiepointTag[Value_Offset]+"],";
+										parametersWKT += "PARAMETER[\"Latitude_Of_Center\"," + geoDoubleParams[Value_Offset]+"],";
+										parametersWKT += "PARAMETER[\"Latitude_Of_Origin\"," + geoDoubleParams[Value_Offset]+"],";
 									}
 									break;
 								case 3094:
-									if (Value_Offset<modeltiepointTag.length)
-										pelParams += "PARAMETER[\"Azimuth\"," + modeltiepointTag[Value_Offset]+"],";
+									if (Value_Offset<geoDoubleParams.length)
+										parametersWKT += "PARAMETER[\"Azimuth\"," + geoDoubleParams[Value_Offset]+"],";
 									break;
 								default:
 									break;
@@ -510,7 +509,7 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 								// linear unit code, the geographic system code, one skipped
 								// column, the projection method code, then six triples of
 								// parameter code, value and unit code. CSV values replace those
-								// from the keys, and pelParams is rebuilt rather than extended.
+								// from the keys, and parametersWKT is rebuilt rather than extended.
 								StringTokenizer st = lookupCsvRow(projectedCSTypeGeoKey, pcsCsvPath);
 								if (st.countTokens() > 0)
 								{
@@ -522,12 +521,12 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 									// projectionParameters divides linear parameters by this
 									// factor, so they come out in the system's own linear unit.
 									linearUnitSizeGeoKey = unitScale(linearUnitsGeoKey);
-									pelParams = (projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey));
-									pelParams += (projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey));
-									pelParams += (projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey));
-									pelParams += (projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey));
-									pelParams += (projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey));
-									pelParams += (projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey));
+									parametersWKT = projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey);
+									parametersWKT += projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey);
+									parametersWKT += projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey);
+									parametersWKT += projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey);
+									parametersWKT += projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey);
+									parametersWKT += projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey);
 								}
 							}
 							else if (projectionGeoKey != 32767)
@@ -540,12 +539,12 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 									nextCsvField(st);
 									projectionMethodGeoKey = Integer.parseInt(nextCsvField(st));
 									linearUnitSizeGeoKey = unitScale(linearUnitsGeoKey);
-									pelParams = (projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey));
-									pelParams += (projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey));
-									pelParams += (projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey));
-									pelParams += (projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey));
-									pelParams += (projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey));
-									pelParams += (projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey));
+									parametersWKT = projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey);
+									parametersWKT += projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey);
+									parametersWKT += projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey);
+									parametersWKT += projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey);
+									parametersWKT += projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey);
+									parametersWKT += projectionParameters(nextCsvField(st),nextCsvField(st),nextCsvField(st),linearUnitSizeGeoKey);
 								}
 							}
 						}
@@ -554,7 +553,7 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 						// the unit row supplies a base and a factor.
 						wktPackage += geogcsWkt(geogGeographicTypeGeoKey, geogCitationGeoKey, geogGeodeticDatumGeoKey, geogEllipsoidGeoKey, geogSemiMajorAxisGeoKey, geogInvFlatteningGeoKey, geogPrimeMeridianGeoKey, geogPrimeMeridianLongGeoKey, geogAngularUnitsGeoKey, 1.0);
 						if (gtModelTypeGeoKey == 1)
-							wktPackage += "," + projectionWkt(projectionMethodGeoKey) + "," + pelParams + unitWkt(linearUnitsGeoKey, linearUnitSizeGeoKey) + "]";
+							wktPackage += "," + projectionWkt(projectionMethodGeoKey) + "," + parametersWKT + unitWkt(linearUnitsGeoKey, linearUnitSizeGeoKey) + "]";
 						projection = wktPackage;
 					}
 				}
@@ -689,25 +688,25 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 				// The columns read are the name, the semi-major axis, its unit code, then two
 				// further values used below.
 				String stringAxis = nextCsvField(st);
-				String stringMinor = nextCsvField(st);
-				String stringFlatten = nextCsvField(st);
+				String stringAxisUnits = nextCsvField(st);
 				String stringInvFlat = nextCsvField(st);
+				String stringMinorAxis = nextCsvField(st);
 				// The axis is brought to its unit's base through convertAngleUnits, with the third
 				// column as the unit code.
 				if (!stringAxis.equals(" "))
-					sMajor = convertAngleUnits(Integer.parseInt(stringMinor),Double.parseDouble(stringAxis));
+					sMajor = convertAngleUnits(Integer.parseInt(stringAxisUnits),Double.parseDouble(stringAxis));
 				else
 					sMajor = 6378137.0;
 				// The fourth column, when present, is taken directly as the inverse flattening.
 				// Otherwise the fifth column b gives a / (a − b) from the unconverted axis a.
 				// Example: a 6378137 and b 6356752.314 give about 298.257.
-				if (!stringFlatten.equals(" "))
+				if (!stringInvFlat.equals(" "))
 				{
-					invFlat = Double.parseDouble(stringFlatten);
+					invFlat = Double.parseDouble(stringInvFlat);
 				}
-				else if (!stringInvFlat.equals(" "))
+				else if (!stringMinorAxis.equals(" "))
 				{
-					invFlat = Double.parseDouble(stringAxis)/(Double.parseDouble(stringAxis)-Double.parseDouble(stringInvFlat));
+					invFlat = Double.parseDouble(stringAxis)/(Double.parseDouble(stringAxis)-Double.parseDouble(stringMinorAxis));
 				}
 				else
 				{
