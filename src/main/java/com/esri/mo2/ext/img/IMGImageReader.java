@@ -368,7 +368,7 @@ public class IMGImageReader implements ImageReader {
 						return null;
 					}
 
-					int tempTypeInFile = -1;
+					int numBlocks = -1;
 					long[] filePos = new long[nb];
 
 					int[] bandOffsets = new int[nb];
@@ -393,9 +393,9 @@ public class IMGImageReader implements ImageReader {
 						// Find the state data of the band:
 						long pos = stateOffsets[i];
 						in.seek(pos);
-						if(tempTypeInFile == -1) {
-							tempTypeInFile = swapIntBytes(in.readInt());
-						} else if(tempTypeInFile != swapIntBytes(in.readInt())) {
+						if(numBlocks == -1) {
+							numBlocks = swapIntBytes(in.readInt());
+						} else if(numBlocks != swapIntBytes(in.readInt())) {
 							System.out.println("Warning: Sorry, unsupported type of the ERDAS IMAGINE file: " + filePath);
 							return null;
 						}
@@ -405,7 +405,6 @@ public class IMGImageReader implements ImageReader {
 						filePos[i] = in.getFilePointer();
 					}
 
-					int numBlocks = tempTypeInFile;
 					int x = 0, y =0;
 					int xTile = tileWidth, yTile = tileHeight;
 
@@ -467,35 +466,29 @@ public class IMGImageReader implements ImageReader {
 								int offset = l;
 								for ( int i = 0; i < numSegment; i++ ) { // 2-nd loop: one value per segment
 									if ( bitsPerPixel == 0 )
-										value = (thisDataOffset);
+										value = thisDataOffset;
 
 									else if ( packed ) {
 										if ( nByte == count ) {
 											tempByte = in.readByte();
-											value = (tempByte & bitMask) + (thisDataOffset);
+											value = (tempByte & bitMask) + thisDataOffset;
 											nByte = 1;
 										} 
 										else {
-											value = ((tempByte>>(bitsPerPixel*nByte)) & bitMask) + (thisDataOffset);
+											value = ((tempByte>>(bitsPerPixel*nByte)) & bitMask) + thisDataOffset;
 											++nByte;
 										}
 									} 
 									else if ( bitsPerPixel == 8 ) {
-										int temp = in.readUnsignedByte();
-										value = temp + (thisDataOffset);
+										value = in.readUnsignedByte() + thisDataOffset;
 									} 
 									else if ( bitsPerPixel == 16 ) {
-										int temp1 = in.readUnsignedShort();
-										int tempSum = temp1 + (thisDataOffset);
-										int temp = tempSum/256;
-										value = temp;
+										value = (in.readUnsignedShort() + thisDataOffset)/256;
 									} 
 									else if ( bitsPerPixel == 32 ) {
-										int temp1 = in.readUnsignedShort();
-										int temp2 = in.readUnsignedShort();
-										int tempSum = temp2 + (thisDataOffset);
-										int temp3 = ((temp1 << 16) + tempSum)/8388608;
-										value = debug != 0 ? 255 : temp3;
+										int high = in.readUnsignedShort();
+										int low = in.readUnsignedShort();
+										value = debug != 0 ? 255 : ((high << 16) + low + thisDataOffset)/8388608;
 									}								
 									else {
 										value = 255;
@@ -685,7 +678,7 @@ public class IMGImageReader implements ImageReader {
 			int objectCount = swapIntBytes(in.readInt());
 			int niceNamePtr = swapIntBytes(in.readInt());
 
-			String NodeName = readString(64, in);
+			String nodeName = readString(64, in);
 			String typeFmt = readString(32, in);
 			int tempTypeLen = swapIntBytes(in.readInt());
 
