@@ -691,10 +691,10 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 				String stringAxisUnits = nextCsvField(st);
 				String stringInvFlat = nextCsvField(st);
 				String stringMinorAxis = nextCsvField(st);
-				// The axis is brought to its unit's base through convertAngleUnits, with the third
+				// The axis is brought to its unit's base through convertUnits, with the third
 				// column as the unit code.
 				if (!stringAxis.equals(" "))
-					sMajor = convertAngleUnits(Integer.parseInt(stringAxisUnits),Double.parseDouble(stringAxis));
+					sMajor = convertUnits(Integer.parseInt(stringAxisUnits),Double.parseDouble(stringAxis));
 				else
 					sMajor = 6378137.0;
 				// The fourth column, when present, is taken directly as the inverse flattening.
@@ -722,8 +722,7 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 				invFlat = 298.257223563;
 			}
 		}
-		String datumWKT = "SPHEROID[\"" + spherName + "\"," + sMajor + "," + invFlat;
-		return datumWKT + "]";
+		return "SPHEROID[\"" + spherName + "\"," + sMajor + "," + invFlat + "]";
 	}
 
 	/** Private method for returning a properly formatted .prj file Well-Known Text 
@@ -872,11 +871,11 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 				// about 1640419.9.
 				if (Integer.parseInt(paramUn) < 9100)
 				{
-					paramValue = convertAngleUnits(Integer.parseInt(paramUn), Double.parseDouble(paramVal1))/unitSize;
+					paramValue = convertUnits(Integer.parseInt(paramUn), Double.parseDouble(paramVal1))/unitSize;
 				}
 				else
 				{
-					paramValue = convertAngleUnits(Integer.parseInt(paramUn), Double.parseDouble(paramVal1));
+					paramValue = convertUnits(Integer.parseInt(paramUn), Double.parseDouble(paramVal1));
 				}
 			}
 			// Several EPSG codes map to the same WKT name; codes not listed here add nothing.
@@ -931,7 +930,7 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 		{
 			// The table is loaded as a class-path resource and scanned from the start on every
 			// call.
-			URL url = Class.forName("com.esri.mo2.ext.img.JAIImageReader").getResource(fileName);
+			URL url = JAIImageReader.class.getResource(fileName);
 			BufferedReader reader = new BufferedReader( new InputStreamReader( url.openStream() ) );
 			int key = 0;
 			// the first line holds the column headers
@@ -991,7 +990,7 @@ public class JAIImageReader implements com.esri.mo2.map.img.ImageReader
 	/** Private method for converting a value to the base unit of the given EPSG 
 	 * unit of measure; units of 9100 and above are left as they are, except 
 	 * sexagesimal degrees (9110), which are converted to decimal degrees. */
-	private double convertAngleUnits(int paramUnits, double paramVal)
+	private double convertUnits(int paramUnits, double paramVal)
 	{
 		StringTokenizer st = lookupCsvRow(paramUnits, unitCsvPath);
 		if (paramUnits < 9100)
