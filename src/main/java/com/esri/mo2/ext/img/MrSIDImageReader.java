@@ -179,7 +179,7 @@ public class MrSIDImageReader implements ImageReader {
      * Return Parameters:  projection is returned, null if it can't be read
      */
     public String getProjection() {
-        String projTest = null;
+        String projection = null;
 
         try {
             int lastIndex = filename.lastIndexOf('.');
@@ -193,15 +193,15 @@ public class MrSIDImageReader implements ImageReader {
             }
 
             BufferedReader br = new BufferedReader(new FileReader(str + ".prj"));
-            projTest = br.readLine();
+            projection = br.readLine();
             br.close();
 
-            return projTest;
+            return projection;
         }
         catch (IOException e) {
         }
 
-        return projTest;
+        return projection;
     }
 
     /**
