@@ -448,8 +448,7 @@ public class IMGImageReader implements ImageReader {
 									int size = nlen>>6 & 0x3;
 									int dlen = nlen & 0x3F;
 									for ( int j = 0; j < size; j++ ) { // 2-nd loop, if needed: add up any other bytes
-										int temp = in.readUnsignedByte();
-										dlen = (dlen << 8) + temp;
+										dlen = (dlen << 8) + in.readUnsignedByte();
 									}
 									len[i] = dlen;
 								}
